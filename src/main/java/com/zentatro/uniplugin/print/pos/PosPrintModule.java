@@ -86,7 +86,7 @@ public class PosPrintModule extends UniModule {
             return;
         }
         boolean disable = BlehUtils.getInstance().disable();
-        callback.invoke(handleRes(disable ? 200 : -1, disable ? "开启成功..." : "开启失败", params));
+        callback.invoke(handleRes(disable ? 200 : -1, disable ? "关闭成功..." : "关闭失败", params));
     }
 
     /**
