@@ -103,14 +103,28 @@ public class PosPrintExample {
 
     /**
      * Calls a method that the module marks as callable from JavaScript, as the runtime does, and
-     * prints each answer that reaches its callback.
+     * prints each answer that reaches its callback, which, as in the runtime, answers once unless kept
+     * alive.
      */
     private void call(String name, JSONObject params) throws Exception {
         Method method = PosPrintModule.class.getMethod(name, JSONObject.class, UniJSCallback.class);
         if (!method.isAnnotationPresent(UniJSMethod.class)) {
             throw new IllegalStateException(name + " is not callable from JavaScript");
         }
-        UniJSCallback callback = data -> System.out.println(name + ": " + JSON.toJSONString(data));
+        UniJSCallback callback = new UniJSCallback() {
+            private boolean released;
+
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                released = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                System.out.println(name + (released ? " (released callback, answer lost): " : ": ") + JSON.toJSONString(data));
+            }
+        };
         method.invoke(module, params, callback);
     }
 

@@ -351,10 +351,9 @@ public class BlehUtils {
         byte[] data = new byte[len];
         try {
             StringBuilder result = new StringBuilder();
-            // Keeps reading until the stream reports end (-1), so this returns only when the
-            // remote side closes or an IOException occurs. Returns null on failure or when not
-            // connected.
-            while ((num = mInputStream.read(data)) != -1) {
+            // Reads only what has already arrived, so it returns "" at once when the printer has
+            // sent nothing. Returns null on failure or when not connected.
+            while (mInputStream.available() > 0 && (num = mInputStream.read(data)) != -1) {
                 result.append(new String(data, 0, num));
             }
             return result.toString();
@@ -436,6 +435,9 @@ public class BlehUtils {
         }
         List<BleInfo> list = new ArrayList<>();
         for (BluetoothDevice device : bondedDevices) {
+            if (device.getBluetoothClass() == null) {
+                continue;
+            }
             int deviceClass = device.getBluetoothClass().getDeviceClass();
             // Only devices whose class equals BT_PRINT_TYPE are listed. Others are dropped without
             // a log.

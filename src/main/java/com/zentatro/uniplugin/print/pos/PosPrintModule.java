@@ -137,14 +137,14 @@ public class PosPrintModule extends UniModule {
         if (callback == null) {
             return;
         }
-        // Kept for onRequestPermissionsResult. On Android S and above without the permission, the
-        // first reply carries an empty list.
+        // Kept alive for onRequestPermissionsResult. On Android S and above without the permission,
+        // the first reply carries an empty list.
         mCallback = callback;
 
         List<BleInfo> bondedDevices = BlehUtils.getInstance().getBondedDevices();
         mDevicesData = handleRes(200, "成功", params);
         mDevicesData.put("data", bondedDevices);
-        callback.invoke(mDevicesData);
+        callback.invokeAndKeepAlive(mDevicesData);
     }
 
     /**
@@ -365,7 +365,7 @@ public class PosPrintModule extends UniModule {
             Log.d(TAG, "已配对设备：" + bondedDevices);
             if (mCallback != null) {
                 // Reuses the callback and response saved by bondedDevices, so that caller is
-                // invoked a second time with the refreshed list.
+                // invoked a second time with the refreshed list, which releases the callback.
                 mDevicesData.put("data", bondedDevices);
                 mCallback.invoke(mDevicesData);
             }

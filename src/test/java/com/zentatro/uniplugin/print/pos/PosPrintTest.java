@@ -42,6 +42,8 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The plug-in as the runtime joins it: a PosPrintModule whose SDK instance holds an Activity, with
@@ -54,7 +56,6 @@ public class PosPrintTest {
     private static final Charset GBK = Charset.forName("GBK");
 
     private final List<JSONObject> answers = new ArrayList<>();
-    private final UniJSCallback callback = data -> answers.add((JSONObject) data);
     private final PosPrintModule module = new PosPrintModule();
     private Activity activity;
     private BluetoothAdapter adapter;
@@ -68,7 +69,7 @@ public class PosPrintTest {
         shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(
                 device(PRINTER, "POS-58", 1664), device("DC:0D:30:00:00:02", "", 1664),
                 device("00:1A:7D:00:00:03", "Headset", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES))));
-        module.init(new JSONObject(), callback);
+        module.init(new JSONObject(), callback());
     }
 
     @After
@@ -80,14 +81,14 @@ public class PosPrintTest {
     public void initFindsTheAdapterOrAnswersThatThereIsNone() {
         assertAnswer(200, "初始化蓝牙成功", 0);
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        module.init(new JSONObject(), callback);
+        module.init(new JSONObject(), callback());
         assertAnswer(-1, "设备不支持蓝牙...", 1);
     }
 
     @Test
     public void enableTurnsBluetoothOn() {
         shadowOf(adapter).setEnabled(false);
-        module.enable(new JSONObject(), callback);
+        module.enable(new JSONObject(), callback());
         assertAnswer(200, "开启成功...", 1);
         assertTrue(adapter.isEnabled());
     }
@@ -95,14 +96,14 @@ public class PosPrintTest {
     @Test
     public void disableTurnsBluetoothOff() {
         shadowOf(adapter).setEnabled(true);
-        module.disable(new JSONObject(), callback);
+        module.disable(new JSONObject(), callback());
         assertAnswer(200, "关闭成功...", 1);
         assertFalse(adapter.isEnabled());
     }
 
     @Test
     public void connectOpensTheSocketToTheAddress() {
-        module.connect(new JSONObject(), callback);
+        module.connect(new JSONObject(), callback());
         assertAnswer(-1, "蓝牙地址为空", 1);
         connect();
         assertAnswer(200, "连接成功...", 2);
@@ -112,14 +113,14 @@ public class PosPrintTest {
     @Test
     public void disconnectClosesTheSocket() {
         connect();
-        module.disconnect(new JSONObject(), callback);
+        module.disconnect(new JSONObject(), callback());
         assertAnswer(200, "断开成功", 2);
         assertFalse(socket().isConnected());
     }
 
     @Test
     public void bondedDevicesListsThePairedPrinters() {
-        module.bondedDevices(new JSONObject(), callback);
+        module.bondedDevices(new JSONObject(), callback());
         assertAnswer(200, "成功", 1);
         assertEquals("[{\"address\":\"DC:0D:30:00:00:01\",\"connect\":true,\"name\":\"POS-58\"},"
                         + "{\"address\":\"DC:0D:30:00:00:02\",\"connect\":false,\"name\":\"未知\"}]",
@@ -130,8 +131,8 @@ public class PosPrintTest {
     public void permissionAnswersReRunTheActionThatAsked() {
         grant(false);
         shadowOf(adapter).setEnabled(false);
-        module.enable(new JSONObject(), callback);
-        module.bondedDevices(new JSONObject(), callback);
+        module.enable(new JSONObject(), callback());
+        module.bondedDevices(new JSONObject(), callback());
         assertAnswer(-1, "开启失败", 1);
         assertEquals(0, ((List<?>) answers.get(2).get("data")).size());
         assertEquals(BlehUtils.REQUEST_CODE_DEVICES, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -147,7 +148,7 @@ public class PosPrintTest {
     public void printDataSendsEscPosForEachItem() throws Exception {
         connect();
         byte[] printed = printed(() -> module.printData(print(0, "[{\"content\":\"合计\",\"align\":5,\"bold\":true,"
-                + "\"blankRow\":2},{\"content\":\"\",\"rqCode\":true},{\"content\":\"1001\",\"rqCode\":true,\"enlarge\":true}]"), callback));
+                + "\"blankRow\":2},{\"content\":\"\",\"rqCode\":true},{\"content\":\"1001\",\"rqCode\":true,\"enlarge\":true}]"), callback()));
         assertAnswer(200, "打印成功", 2);
         byte[] text = concat(new byte[]{0x1B, 0x40, 0x1B, 0x61, 2, 0x1B, 0x45, 1, 0x1D, 0x21, 0},
                 "合计\n".getBytes(GBK), new byte[]{0x1B, 0x64, 2},
@@ -167,7 +168,7 @@ public class PosPrintTest {
             JSONObject params = print(1, "[{\"content\":\"标题\",\"align\":1,\"bold\":true,\"enlarge\":true,\"y\":10},"
                     + "{\"content\":\"正文\",\"align\":2,\"y\":60},{\"content\":\"A1\",\"rqCode\":true,\"y\":100}]");
             params.put("maxHeight", 500);
-            module.printData(params, callback);
+            module.printData(params, callback());
         });
         assertAnswer(200, "打印成功", 2);
         assertEquals("! 5 200 200 500 1\r\nPAGE-WIDTH 560\r\n"
@@ -179,10 +180,10 @@ public class PosPrintTest {
 
     @Test
     public void printDataAnswersMinusOneOnBadDataOrAFailedSend() {
-        module.printData(print(0, ""), callback);
-        module.printData(print(0, "[]"), callback);
-        module.printData(print(0, "{not json"), callback);
-        module.printData(print(1, "[{\"content\":\"x\"}]"), callback);
+        module.printData(print(0, ""), callback());
+        module.printData(print(0, "[]"), callback());
+        module.printData(print(0, "{not json"), callback());
+        module.printData(print(1, "[{\"content\":\"x\"}]"), callback());
         assertAnswer(-1, "打印内容为空", 1);
         assertAnswer(-1, "打印内容为空", 2);
         assertAnswer(-1, "打印失败", 3);
@@ -224,9 +225,9 @@ public class PosPrintTest {
         byte[] buff = new byte[8];
         assertTrue(bleh.readData(buff));
         assertEquals('A', buff[0]);
-        assertEquals("", bleh.readData(4));
+        // the printer stays connected and says nothing: the read gives up after its timeout
+        assertEquals("", Executors.newSingleThreadExecutor().submit(() -> bleh.readData(50)).get(10, TimeUnit.SECONDS));
         feeder.write("CD".getBytes());
-        feeder.close();
         assertEquals("CD", bleh.readData(1000));
     }
 
@@ -244,6 +245,29 @@ public class PosPrintTest {
         assertArrayEquals(new int[]{1, 1, 1}, results);
         assertArrayEquals(new byte[]{(byte) 0xD6, (byte) 0xD0, 0x1B, 0x40}, printed);
         assertArrayEquals("ab".getBytes(), helper.insToByte(new ByteArrayInputStream("ab".getBytes())));
+    }
+
+    /**
+     * A callback as the runtime hands one to each call: released after invoke, so later answers are
+     * lost unless it was kept alive.
+     */
+    private UniJSCallback callback() {
+        return new UniJSCallback() {
+            private boolean released;
+
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                released = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                if (!released) {
+                    answers.add((JSONObject) data);
+                }
+            }
+        };
     }
 
     private void grant(boolean granted) {
@@ -266,7 +290,7 @@ public class PosPrintTest {
     private void connect() {
         JSONObject params = new JSONObject();
         params.put("address", PRINTER);
-        module.connect(params, callback);
+        module.connect(params, callback());
     }
 
     private static JSONObject print(int command, String data) {
