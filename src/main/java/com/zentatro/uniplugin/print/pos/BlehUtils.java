@@ -35,7 +35,7 @@ import java.util.UUID;
 public class BlehUtils {
 
     /**
-     * Compared in getBondedDevices, where the same value 1664 appears as a literal against
+     * Device class of a printer, compared in getBondedDevices against
      * BluetoothClass.getDeviceClass().
      */
     public static final int BT_PRINT_TYPE = 1664;
@@ -441,7 +441,7 @@ public class BlehUtils {
             int deviceClass = device.getBluetoothClass().getDeviceClass();
             // Only devices whose class equals BT_PRINT_TYPE are listed. Others are dropped without
             // a log.
-            if (deviceClass == 1664) {
+            if (deviceClass == BT_PRINT_TYPE) {
                 String name = device.getName();
 
                 BleInfo bleInfo = new BleInfo();
