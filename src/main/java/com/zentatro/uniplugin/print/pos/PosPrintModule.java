@@ -286,11 +286,9 @@ public class PosPrintModule extends UniModule {
 
         PrinterHelper printerHelper = new PrinterHelper();
         CPCLCommand command = new CPCLCommand();
-        String cmdInit = command.setInit(maxHeight);
-        StringBuilder cpcl = new StringBuilder(cmdInit);
+        StringBuilder cpcl = new StringBuilder(command.setInit(maxHeight));
         for (PrintData data : dataList) {
-            int align = data.getAlign();
-            cpcl.append(command.setAlign(align));
+            cpcl.append(command.setAlign(data.getAlign()));
             if (data.isBold()) {
                 cpcl.append(command.setBold(1));
             } else {
