@@ -177,9 +177,9 @@ public class BlehUtils {
     /**
      * 注册搜索过滤广播
      *
-     * @param mReceiver 广播接收器
+     * @param receiver 广播接收器
      */
-    public void registerSearchReceiver(BroadcastReceiver mReceiver) {
+    public void registerSearchReceiver(BroadcastReceiver receiver) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -187,7 +187,7 @@ public class BlehUtils {
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         intentFilter.setPriority(Integer.MAX_VALUE);
         // Registers on the context from init, so init must have run first or mReference is null.
-        mReference.get().registerReceiver(mReceiver, intentFilter);
+        mReference.get().registerReceiver(receiver, intentFilter);
     }
 
     /**
